@@ -115,11 +115,9 @@ public class WMMobSDK {
 
 	private boolean writeText(String text) {
 		boolean ispost = false;
-		try {
-			FileOutputStream out = act.openFileOutput(filepath,
-					Context.MODE_PRIVATE);
+		try (FileOutputStream out = act.openFileOutput(filepath,
+				Context.MODE_PRIVATE)) {
 			out.write(text.getBytes());
-			out.close();
 		} catch (FileNotFoundException e) {
 			d(e.toString());
 		} catch (IOException e) {
@@ -158,14 +156,15 @@ public class WMMobSDK {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				// onPageFinished also fires after a failed load. The flag keeps the marker from
-				// being written then, and is reset so a later load on this client can still be
-				// recorded.
+				// being written then, and is reset. The view is destroyed once a page finishes,
+				// so it does not keep holding the activity.
 				if (!iserr) {
 					d("营销点[%s]发送成功", url);
 					writeText(url);
 				} else {
 					iserr = false;
 				}
+				view.destroy();
 			}
 		});
 		wv.loadUrl(url);

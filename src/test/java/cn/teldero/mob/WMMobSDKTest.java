@@ -3,6 +3,7 @@ package cn.teldero.mob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -43,6 +46,27 @@ public class WMMobSDKTest {
 		}
 	}
 
+	/** Storage that is full: every write fails, and closing the file is recorded. */
+	public static class FullStorageActivity extends Activity {
+		boolean closed;
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			return new FileOutputStream(getFileStreamPath(name)) {
+				@Override
+				public void write(byte[] b) throws IOException {
+					throw new IOException("No space left on device");
+				}
+
+				@Override
+				public void close() throws IOException {
+					closed = true;
+					super.close();
+				}
+			};
+		}
+	}
+
 	private Activity act;
 
 	@Before
@@ -67,6 +91,7 @@ public class WMMobSDKTest {
 		assertEquals(WebSettings.LOAD_NO_CACHE, view.getSettings().getCacheMode());
 		shadowOf(view).getWebViewClient().onPageFinished(view, URL);
 		assertEquals(URL, marker());
+		assertTrue(shadowOf(view).wasDestroyCalled());
 		assertNull(send());
 	}
 
@@ -77,8 +102,18 @@ public class WMMobSDKTest {
 		client.onReceivedError(view, -2, "host lookup", URL);
 		client.onPageFinished(view, URL);
 		assertFalse(act.getFileStreamPath("wmmob_7_3.dat").exists());
+		assertTrue(shadowOf(view).wasDestroyCalled());
 		client.onPageFinished(view, URL);
 		assertEquals(URL, marker());
+	}
+
+	@Test
+	public void failedMarkerWriteStillClosesTheFile() {
+		FullStorageActivity full = Robolectric.buildActivity(FullStorageActivity.class).setup().get();
+		new WMMobSDK(full, "7", "3", "m", "i", "u").sendPoint();
+		WebView view = LoadedWebView.last;
+		shadowOf(view).getWebViewClient().onPageFinished(view, URL);
+		assertTrue(full.closed);
 	}
 
 	@Test
