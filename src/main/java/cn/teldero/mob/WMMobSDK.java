@@ -90,7 +90,6 @@ public class WMMobSDK {
 	}
 
 	private boolean isPost() {
-		boolean ispost = false;
 		try {
 			FileInputStream in = act.openFileInput(filepath);
 			JFile file = new JFile(in);
@@ -110,11 +109,10 @@ public class WMMobSDK {
 		} catch (IOException e) {
 			d(e.toString());
 		}
-		return ispost;
+		return false;
 	}
 
 	private boolean writeText(String text) {
-		boolean ispost = false;
 		try (FileOutputStream out = act.openFileOutput(filepath,
 				Context.MODE_PRIVATE)) {
 			out.write(text.getBytes());
@@ -123,7 +121,7 @@ public class WMMobSDK {
 		} catch (IOException e) {
 			d(e.toString());
 		}
-		return ispost;
+		return false;
 	}
 
 	/**
