@@ -148,7 +148,7 @@ public class WMMobSDK {
 				iserr = true;
 				d("failingUrl:[%s]description:[%s]errorCode[%d] ", failingUrl,
 						description, errorCode);
-			};
+			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
